@@ -24,7 +24,6 @@ import com.android.ims.ImsManager;
 import com.android.ims.MmTelFeatureConnection;
 import com.qualcomm.qti.qtisystemservice.ISystemService;
 
-import java.util.Arrays;
 import java.util.zip.CRC32;
 
 public class RegistrationOverIms {
@@ -58,7 +57,7 @@ public class RegistrationOverIms {
     private boolean mDBG = true;
     private ImsManager mImsMgr;
     private final Object mLock = new Object();
-    private boolean mImsRegisterred = false;
+    private volatile boolean mImsRegisterred = false;
     private int mSlotId;
     private MmTelFeatureConnection mMmTelFeatureConnection;
     private boolean mMetaGot = false;
@@ -187,9 +186,11 @@ public class RegistrationOverIms {
 
     private void tryToRegister() {
         logd("try to register");
-        if (isLTEImsiChanged() && isCtCardPerSlot()) {
+        if (mImsRegisterred) {
+            logd("registration sms sent, wait for the result");
+        } else if (isLTEImsiChanged() && isCtCardPerSlot()) {
             String fullMsg = getFullMsg();
-            logd("full msg is " + fullMsg);
+            logd("full msg length is " + fullMsg.length());
             sendMms(fullMsg);
         } else {
             logd("imsi not change or no ct card, not register");
@@ -201,11 +202,13 @@ public class RegistrationOverIms {
         if (subInfo != null) {
             int subId = subInfo.getSubscriptionId();
             new SmsSender(mContext, subId).sendMessage(CT_MSG_ADDRESS, message);
+            mImsRegisterred = true;
         }
     }
 
     public void persistResult(Intent intent) {
         boolean result = intent.getExtras().getBoolean("result", false);
+        mImsRegisterred = false;
         if (result) {
             restoreImsi();
         } else {
@@ -214,8 +217,8 @@ public class RegistrationOverIms {
     }
 
     private void scheduleNextIfNeed() {
-        int requestCount = mSharedPreferences.getInt(PREF_REQUEST_COUNT, 0) + 1;
-        mSharedPreferences.edit().putInt(PREF_REQUEST_COUNT, requestCount).commit();
+        int requestCount = mSharedPreferences.getInt(PREF_REQUEST_COUNT + mSlotId, 0) + 1;
+        mSharedPreferences.edit().putInt(PREF_REQUEST_COUNT + mSlotId, requestCount).commit();
 
         if (requestCount < MAX_REQUEST_TIMES + 1) {
             logd("sms auto registration for the retry " + requestCount);
@@ -230,13 +233,14 @@ public class RegistrationOverIms {
 
     private void restoreImsi() {
         String imsi = getImsi();
-        mSharedPreferences.edit().putString(PREF_LTEIMSI_ON_SUCCESS + mSlotId, imsi).commit();
+        mSharedPreferences.edit().putString(PREF_LTEIMSI_ON_SUCCESS + mSlotId, imsi)
+                .putInt(PREF_REQUEST_COUNT + mSlotId, 0).commit();
     }
 
     private boolean isLTEImsiChanged() {
         String imsi = getImsi();
         String storedImsi = mSharedPreferences.getString(PREF_LTEIMSI_ON_SUCCESS + mSlotId, null);
-        logd("imsi = " + imsi + " storedImsi = " + storedImsi);
+        logd("imsi equals storedImsi: " + TextUtils.equals(imsi, storedImsi));
         if (TextUtils.isEmpty(imsi) || !imsi.equals(storedImsi)) {
             return true;
         }
@@ -339,7 +343,7 @@ public class RegistrationOverIms {
         System.arraycopy(headArray, 0, fullArray, 0, headArray.length);
         System.arraycopy(contentsArray, 0, fullArray, headArray.length, contentsArray.length);
 
-        logd("full msg is " + Arrays.toString(fullArray));
+        logd("full msg is " + fullArray.length + " bytes");
 
         String crc32 = getCrc32(fullArray);
         String crc32Val = addZeroForCrc32(crc32);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -117,6 +118,9 @@ public class AutoRegistrationTest {
                 sms.getText());
         idle(Duration.ZERO);
         assertNull(takeSms());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(IMEI) || item.msg.contains(IMSI));
+        }
     }
 
     @Test
@@ -142,6 +146,8 @@ public class AutoRegistrationTest {
 
         reportSmsCapable();
         assertEquals(CT_NUMBER, takeSms().getDestinationAddress());
+        reportSmsCapable();
+        assertNull(takeSms());
     }
 
     @Test
@@ -168,13 +174,13 @@ public class AutoRegistrationTest {
 
         sms.getSentIntent().send(Activity.RESULT_OK);
         idle(Duration.ofMinutes(10));
-        assertEquals(0, mPrefs.getInt("register_request_count", 0));
+        assertEquals(0, mPrefs.getInt("register_request_count0", 0));
         assertNull(takeSms());
 
         for (int attempt = 1; attempt <= 3; attempt++) {
             sms.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
             idle(Duration.ZERO);
-            assertEquals(attempt, mPrefs.getInt("register_request_count", 0));
+            assertEquals(attempt, mPrefs.getInt("register_request_count0", 0));
             assertNull(takeSms());
             idle(Duration.ofMinutes(10));
             sms = takeSms();
