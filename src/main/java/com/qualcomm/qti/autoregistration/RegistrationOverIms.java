@@ -191,13 +191,13 @@ public class RegistrationOverIms {
         } else if (isLTEImsiChanged() && isCtCardPerSlot()) {
             String fullMsg = getFullMsg();
             logd("full msg length is " + fullMsg.length());
-            sendMms(fullMsg);
+            sendSms(fullMsg);
         } else {
             logd("imsi not change or no ct card, not register");
         }
     }
 
-    private void sendMms(String message) {
+    private void sendSms(String message) {
         SubscriptionInfo subInfo = mSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(mSlotId);
         if (subInfo != null) {
             int subId = subInfo.getSubscriptionId();
