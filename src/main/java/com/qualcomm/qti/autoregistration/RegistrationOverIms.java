@@ -57,7 +57,7 @@ public class RegistrationOverIms {
     private boolean mDBG = true;
     private ImsManager mImsMgr;
     private final Object mLock = new Object();
-    private volatile boolean mImsRegisterred = false;
+    private volatile boolean mRegistrationPending = false;
     private int mSlotId;
     private MmTelFeatureConnection mMmTelFeatureConnection;
     private boolean mMetaGot = false;
@@ -186,7 +186,7 @@ public class RegistrationOverIms {
 
     private void tryToRegister() {
         logd("try to register");
-        if (mImsRegisterred) {
+        if (mRegistrationPending) {
             logd("registration sms sent, wait for the result");
         } else if (isLTEImsiChanged() && isCtCardPerSlot()) {
             String fullMsg = getFullMsg();
@@ -202,13 +202,13 @@ public class RegistrationOverIms {
         if (subInfo != null) {
             int subId = subInfo.getSubscriptionId();
             new SmsSender(mContext, subId).sendMessage(CT_MSG_ADDRESS, message);
-            mImsRegisterred = true;
+            mRegistrationPending = true;
         }
     }
 
     public void persistResult(Intent intent) {
         boolean result = intent.getExtras().getBoolean("result", false);
-        mImsRegisterred = false;
+        mRegistrationPending = false;
         if (result) {
             restoreImsi();
         } else {
