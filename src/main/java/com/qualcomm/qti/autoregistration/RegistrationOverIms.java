@@ -46,7 +46,7 @@ public class RegistrationOverIms {
     private static final String DEFAULT_VALUE = "0";
     private static final int MAX_REQUEST_TIMES = 3;
     private static final String PREF_REQUEST_COUNT = "register_request_count";
-    private static final long INTERVAL_RESCHEDUAL = (long)(10L * 60L * 1000L);
+    private static final long INTERVAL_RESCHEDUAL = 10L * 60L * 1000L;
 
     private Context mContext;
     private SharedPreferences mSharedPreferences;
@@ -317,9 +317,8 @@ public class RegistrationOverIms {
             imsi = "";
         }
         String swVer = getSwVer();
-        String formatData = String.format(DATA_FORMAT,
+        return String.format(DATA_FORMAT,
                 deviceModel, imei, imsi, swVer);
-        return formatData;
     }
 
     private String getFullMsg() {
